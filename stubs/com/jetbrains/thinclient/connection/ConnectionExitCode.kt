@@ -1,0 +1,11 @@
+// Stand-in for the host platform that loads this plug-in; it holds only the members the handler calls.
+package com.jetbrains.thinclient.connection
+
+enum class ConnectionExitCode {
+  BACKEND_PROTOCOL_ERROR, INVALID_INVITATION_ID, USER_PREFERENCES_FETCH_FAILED, ERROR_PROJECT_CLOSED_ON_HOST,
+  GUEST_LIMIT_REACHED, CONNECT_WITH_DIFFERENT_ID_WORKSPACE, GLOBAL_RETRIES_EXCEEDED, ERROR_HANDSHAKE_TIMEOUT,
+  CONNECTION_DECLINED, OTHER_CONTROLLER_LAUNCHED, KICKED, ERROR_PROJECT_CLOSED_ON_GUEST, HOST_EXIT, TX_SYMBOL,
+  POTENTIALLY_RECOVERABLE;
+
+  fun exitCode(): Int = ordinal + 1
+}
