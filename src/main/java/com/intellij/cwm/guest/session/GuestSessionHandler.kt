@@ -31,8 +31,7 @@ class GuestSessionHandler(scope: CoroutineScope) : ConnectionStateHandler(scope)
       return
     }
 
-    // Without the flag only a declined state reaches the terminated branch.
-    val exited = if (enabled) state is ConnectionStateKind.Terminated else state is ConnectionStateKind.Declined
+    val exited = state is ConnectionStateKind.Terminated
     if (exited) {
       val terminated = state as ConnectionStateKind.Terminated
       onSessionExit(terminated.exitCode, terminated.message)

@@ -79,7 +79,8 @@ class GuestSessionHandlerTest {
   fun `no dialog when the feature is off`() {
     System.setProperty("cwm.guest.session.dialogs", "false")
     try {
-      assertEquals(emptyList(), dialogsFor(terminated(ConnectionExitCode.KICKED)))
+      assertEquals(emptyList(), dialogsFor(terminated(ConnectionExitCode.KICKED),
+                                           ConnectionStateKind.Declined(ConnectionDeclineReason.GuestLimitReached)))
     }
     finally {
       System.clearProperty("cwm.guest.session.dialogs")
