@@ -25,16 +25,13 @@ class GuestSessionHandler(scope: CoroutineScope) : ConnectionStateHandler(scope)
     ClientSessionsUtil.getCurrentSession(application).clientId.value
 
   override suspend fun onConnectionStateChanged(state: ConnectionStateKind) {
-    val enabled = FeatureFlags.isEnabled()
-    if (enabled && state is ConnectionStateKind.Declined) {
+    if (FeatureFlags.isEnabled() && state is ConnectionStateKind.Declined) {
       processState(state.toTerminatedState())
       return
     }
 
-    val exited = state is ConnectionStateKind.Terminated
-    if (exited) {
-      val terminated = state as ConnectionStateKind.Terminated
-      onSessionExit(terminated.exitCode, terminated.message)
+    if (state is ConnectionStateKind.Terminated) {
+      onSessionExit(state.exitCode, state.message)
     }
   }
 
