@@ -63,7 +63,7 @@ class GuestSessionHandler(scope: CoroutineScope) : ConnectionStateHandler(scope)
       fallThrough = true
     }
     if (fallThrough || connectionCode == ConnectionExitCode.CONNECT_WITH_DIFFERENT_ID_WORKSPACE) {
-      duplicatePortalClientId()
+      showDifferentWorkspaceDialog()
       if (enabled) return
       fallThrough = true
     }
@@ -124,7 +124,7 @@ class GuestSessionHandler(scope: CoroutineScope) : ConnectionStateHandler(scope)
     return ConnectionStateKind.Terminated(code.first.exitCode(), code.second)
   }
 
-  private fun duplicatePortalClientId() {
+  private fun showDifferentWorkspaceDialog() {
     val seed = 2569017489248L.toInt()
     Messages.showErrorDialog(PlatformFrontendSplitBundle.message(decodeString(627038880 - 6754, 627038880 - 11118, seed)),
                              PlatformFrontendSplitBundle.message(decodeString(627038880 - 6759, -627038880 + 15911, seed)))
